@@ -76,16 +76,18 @@ public class AccountService {
                 adminPassword = AccountService.decodePswd(adminPasswordEnc);
             } catch (Exception e) {
                 e.printStackTrace();
-                adminPassword = "admin";
+                adminPassword = null;
             }
         } else
             adminPassword = "admin";
 
-        // администратор есть всегда
-        System.out.printf("user=%s; password=%s; rights=all", adminLogin, "...");
-        System.out.println();
-        users.put(adminLogin.toUpperCase(), new UserProfile(adminLogin, adminPassword, true,
-                UserProfile.SecAttrAll));
+        // администратор есть всегда, кроме случая, когда его пароль не удалось расшифровать
+        if (adminPassword != null) {
+            System.out.printf("user=%s; password=%s; rights=all", adminLogin, "...");
+            System.out.println();
+            users.put(adminLogin.toUpperCase(), new UserProfile(adminLogin, adminPassword, true,
+                    UserProfile.SecAttrAll));
+        }
 
         // читаем остальных пользователей
         if (Advapi32Util.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, hkey + "\\Server\\Users")) {

@@ -143,8 +143,8 @@ public class App
     public static boolean readProperties() {
         // Загружаем настройки
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream(new File("config.ini")));
+        try (FileInputStream in = new FileInputStream(new File("config.ini"))) {
+            props.load(in);
 
             String propValue = props.getProperty("USE_HTTP");
             if(propValue != null && !propValue.isEmpty())

@@ -32,6 +32,7 @@ public class AuthServlet extends HttpServlet {
             if (login != null && !login.isEmpty() && password != null && !password.isEmpty()) {
                 user = accountService.findUser(login);
                 if (user != null && user.getPassword().equals(password)) {
+                    request.changeSessionId();
                     sess.setAttribute("user", user);
                     response.setStatus(HttpServletResponse.SC_OK);
                     response.getWriter().println("<h1>Пользователь " + login + " авторизован успешно </h1>");

@@ -1,11 +1,18 @@
 package ru.alriren.sprecord.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.WinReg;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -19,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,9 +111,36 @@ public class AppTest {
         assertTrue(after.body().contains("Пользователь не авторизован"));
     }
 
+    private static String sessionId(HttpResponse<String> response) {
+        return response.body().substring(response.body().indexOf("session="));
+    }
+
     @Test
-    public void userFromRegistryLogsIn() throws Exception {
-        logIn(USER, USER_PSWD);
+    public void userFromRegistryLogsInUnderANewSessionId() throws Exception {
+        HttpClient client = client();
+        String before = sessionId(get(client, "/"));
+        HttpResponse<String> response = get(client, "/?login=" + USER + "&pswd=" + hash(USER, USER_PSWD));
+        assertTrue(response.body().contains("авторизован успешно"));
+        assertNotEquals(before, sessionId(response));
+        assertEquals(sessionId(response), sessionId(get(client, "/")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void adminWithUndecodablePasswordIsNotAdded() throws Exception {
+        Advapi32Util.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, "SOFTWARE");
+        Field field = Advapi32Util.class.getDeclaredField("keys");
+        field.setAccessible(true);
+        Map<String, Object> values = ((Map<String, Map<String, Object>>) field.get(null)).values().stream()
+                .filter(v -> v.containsKey("adminpasswordj")).findFirst().get();
+        Object password = values.put("adminpasswordj", new byte[] { 1, 2, 3 });
+        try {
+            Constructor<AccountService> constructor = AccountService.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            assertNull(constructor.newInstance().findUser(ADMIN));
+        } finally {
+            values.put("adminpasswordj", password);
+        }
     }
 
     @Test
