@@ -63,7 +63,7 @@ public class ApiServlet {
     public List<ChannelItem> channels() throws SQLException {
         UserProfile user = getUser();
         List<ChannelItem> channels = QueriesSQL.getChannels();
-        if (!user.isIsAdmin())
+        if (!user.isAdmin())
             channels.removeIf(channel -> !canRead(user.getChannelRight(channel.getName())));
         return channels;
     }
@@ -93,7 +93,7 @@ public class ApiServlet {
         for (ChannelItem channel : QueriesSQL.getChannels())
             names.put(channel.getIDC(), channel.getName());
         RecordList list = new RecordList();
-        list.setRecords(QueriesSQL.getRecords(query, filter, lastIDR, record -> user.isIsAdmin()
+        list.setRecords(QueriesSQL.getRecords(query, filter, lastIDR, record -> user.isAdmin()
                 || names.containsKey(record.getIDC()) && canRead(user.getChannelRight(names.get(record.getIDC())))
                 || record.getExt() != null && canRead(user.getExtRight(record.getExt())), MAX_RECORDS));
         List<RecordStruct> records = list.getRecords();

@@ -31,7 +31,7 @@ public class AuthServlet extends HttpServlet {
             response.getWriter().println("<h1>Пользователь не авторизован</h1>");
             if (login != null && !login.isEmpty() && password != null && !password.isEmpty()) {
                 user = accountService.findUser(login);
-                if (user != null && user.getPassword().equals(password)) {
+                if (user != null && user.getPasswordHash().equals(password)) {
                     request.changeSessionId();
                     sess.setAttribute("user", user);
                     response.setStatus(HttpServletResponse.SC_OK);

@@ -53,7 +53,7 @@ public class UserProfile {
         this.login = login;
     }
 
-    private String doText(String text) {
+    private String sha256Hex(String text) {
         if (text.isEmpty()) {
             return "";
         }
@@ -76,8 +76,8 @@ public class UserProfile {
         }
     }
 
-    public String getPassword() {
-        return doText(this.login.toUpperCase() + password);
+    public String getPasswordHash() {
+        return sha256Hex(this.login.toUpperCase() + password);
     }
 
     public void setPassword(String password) {
@@ -92,7 +92,7 @@ public class UserProfile {
         extsRights.put(extName.toUpperCase(), rightAttr);
     }
 
-    public boolean isIsAdmin() {
+    public boolean isAdmin() {
         return isAdmin;
     }
 
