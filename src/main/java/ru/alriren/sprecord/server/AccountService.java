@@ -106,7 +106,7 @@ public class AccountService {
                         rights = Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, hkey
                                 + "\\Server\\Users\\" + key, "RighAttr");
                     else
-                        rights = 1;
+                        rights = UserProfile.SecAttrRead;
                     UserProfile user = null;
                     try {
                         String password = AccountService.decodePswd(passwordEnc);
@@ -132,7 +132,7 @@ public class AccountService {
                                     subrights = Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, hkey
                                             + "\\Server\\Users\\" + key + "\\Channels\\" + subkey, "RighAttr");
                                 else
-                                    subrights = 1;
+                                    subrights = UserProfile.SecAttrRead;
                                 user.addChannel(subkey, subrights);
                                 System.out.printf(" - channels=%s; rights=%d", subkey, subrights);
                                 System.out.println();
@@ -151,7 +151,7 @@ public class AccountService {
                                     subrights = Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE, hkey
                                             + "\\Server\\Users\\" + key + "\\Exts\\" + subkey, "RighAttr");
                                 else
-                                    subrights = 1;
+                                    subrights = UserProfile.SecAttrRead;
                                 user.addExt(subkey, subrights);
                                 System.out.printf(" - ext=%s; rights=%d", subkey, subrights);
                                 System.out.println();
